@@ -1,0 +1,59 @@
+package com.lc.ibps.cloud.fastdfs.factory;
+
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lc.ibps.cloud.fastdfs.StubServerTest;
+import com.lc.ibps.cloud.fastdfs.config.FastDFSConfig;
+import com.lc.ibps.cloud.fastdfs.example.ExampleApplication;
+
+import org.csource.fastdfs.ProtoCommon;
+import org.csource.fastdfs.TrackerServer;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(classes = ExampleApplication.class, properties = {"fastdfs.common.retry-count=2",
+		"fastdfs.pool.max-total=1", "fastdfs.pool.max-wait-millis=200"})
+class ConnectionCommonsPool2FactoryTest extends StubServerTest {
+
+	@Autowired
+	private ConnectionCommonsPool2Factory factory;
+
+	@Autowired
+	private FastDFSConfig fastDFSConfig;
+
+	@Test
+	void aReleasedConnectionIsHandedOutAgainAndTheBoundPoolSizeHolds() throws Exception {
+		TrackerServer first = factory.getConnection();
+		factory.releaseConnection(first);
+		TrackerServer again = factory.getConnection();
+		assertSame(first, again);
+		// max-total 1 is out: both retries wait max-wait-millis and fail
+		assertNull(factory.getConnection());
+		factory.releaseConnection(again);
+	}
+
+	@Test
+	void aBrokenPooledConnectionIsReplacedOnBorrow() throws Exception {
+		TrackerServer broken = factory.getConnection();
+		broken.getSocket().close();
+		factory.releaseConnection(broken);
+		TrackerServer next = factory.getConnection();
+		assertNotSame(broken, next);
+		assertTrue(ProtoCommon.activeTest(next.getSocket()));
+		factory.releaseConnection(next);
+	}
+
+	@Test
+	void aRetryCountOfZeroGivesNoConnection() throws Exception {
+		fastDFSConfig.setRetryCount(0);
+		try {
+			assertNull(factory.getConnection());
+		} finally {
+			fastDFSConfig.setRetryCount(2);
+		}
+	}
+}
