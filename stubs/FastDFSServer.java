@@ -99,6 +99,7 @@ public class FastDFSServer {
 				if (!GROUP.equals(text(ByteBuffer.wrap(body), 16))) {
 					throw new NoSuchElementException();
 				}
+				// group1 is known: answered as 101
 			case 101: // QUERY_STORE_WITHOUT_GROUP_ONE: group, ip, port, store path index 0
 				return ByteBuffer.allocate(40).put(fixed(GROUP, 16)).put(fixed(IP, 15)).putLong(storagePort).array();
 			case 102: // QUERY_FETCH_ONE
