@@ -46,21 +46,22 @@ public class FastDFSClient {
 	 * @return 回文件id
 	 */
 	public String uploadFile(byte[] buff, String extensionName, Map<String, String> metaList) throws Exception {
-		// The connection is returned to the pool only after a successful upload; if upload_file1
-		// throws, this TrackerServer is never released and stays counted against the pool's
-		// maximum. A null from getConnection after all retries is passed straight to
-		// StorageClient1.
+		// The connection goes back to the pool whether or not the upload succeeds. A null from
+		// getConnection after all retries is passed straight to StorageClient1.
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		// A null StorageServer lets StorageClient1 ask the tracker for a storage node on each
-		// call.
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-		NameValuePair[] nameValuePairs = convert(metaList);
-		// A null or empty metaList reaches the client as a null NameValuePair array, not an empty
-		// one.
-		String path = storageClient.upload_file1(buff, extensionName, nameValuePairs);
-		connPoolFactory.releaseConnection(trackerServer);
-		return path;
+		try {
+			StorageServer storageServer = null;
+			// A null StorageServer lets StorageClient1 ask the tracker for a storage node on each
+			// call.
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+			NameValuePair[] nameValuePairs = convert(metaList);
+			// A null or empty metaList reaches the client as a null NameValuePair array, not an empty
+			// one.
+			String path = storageClient.upload_file1(buff, extensionName, nameValuePairs);
+			return path;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 	/**
@@ -70,11 +71,15 @@ public class FastDFSClient {
 	 */
 	public Map<String, String> getFileMetadata(String fileId) throws Exception {
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-		NameValuePair[] metaList = storageClient.get_metadata1(fileId);
-		// Released before the result is mapped, so building the map never holds the connection.
-		connPoolFactory.releaseConnection(trackerServer);
+		NameValuePair[] metaList;
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+			metaList = storageClient.get_metadata1(fileId);
+		} finally {
+			// Released before the result is mapped, so building the map never holds the connection.
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 		if (metaList != null) {
 			// Duplicate names in the stored metadata collapse to the last value in the map. A file
 			// with no metadata gives null here, not an empty map.
@@ -96,13 +101,16 @@ public class FastDFSClient {
 	 */
 	public int deleteFile(String fileId) throws Exception {
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-		// Per the Javadoc, 0 means deleted and any other value is an error code; a failure is
-		// returned, not thrown.
-		int i = storageClient.delete_file1(fileId);
-		connPoolFactory.releaseConnection(trackerServer);
-		return i;
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+			// Per the Javadoc, 0 means deleted and any other value is an error code; a failure is
+			// returned, not thrown.
+			int i = storageClient.delete_file1(fileId);
+			return i;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 	/**
@@ -112,11 +120,14 @@ public class FastDFSClient {
 	 */
 	public byte[] downloadFile(String fileId) throws Exception {
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-		byte[] content = storageClient.download_file1(fileId);
-		connPoolFactory.releaseConnection(trackerServer);
-		return content;
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+			byte[] content = storageClient.download_file1(fileId);
+			return content;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 	/**
@@ -126,11 +137,14 @@ public class FastDFSClient {
 	 */
 	public FileInfo getFileInfo(String fileId) throws Exception {
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-		FileInfo fileInfo = storageClient.get_file_info1(fileId);
-		connPoolFactory.releaseConnection(trackerServer);
-		return fileInfo;
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+			FileInfo fileInfo = storageClient.get_file_info1(fileId);
+			return fileInfo;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 	/**
@@ -141,14 +155,17 @@ public class FastDFSClient {
 	public String uploadAppenderFile(byte[] fileBuff, String extensionName, Map<String, String> metaList) throws Exception {
 
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
 
-		NameValuePair[] nameValuePairs = convert(metaList);
-		// The returned id names an appender file, which appendFile can extend later.
-		String fileId = storageClient.upload_appender_file1(fileBuff, extensionName, nameValuePairs);
-		connPoolFactory.releaseConnection(trackerServer);
-		return fileId;
+			NameValuePair[] nameValuePairs = convert(metaList);
+			// The returned id names an appender file, which appendFile can extend later.
+			String fileId = storageClient.upload_appender_file1(fileBuff, extensionName, nameValuePairs);
+			return fileId;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 	/**
@@ -162,14 +179,17 @@ public class FastDFSClient {
 	public String uploadAppenderFile(String group_name, byte[] fileBuff, String extensionName, Map<String, String> metaList) throws Exception {
 
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
 
-		NameValuePair[] nameValuePairs = convert(metaList);
-		// Same as the overload above, but the upload is restricted to the given storage group.
-		String fileId = storageClient.upload_appender_file1(group_name, fileBuff, extensionName, nameValuePairs);
-		connPoolFactory.releaseConnection(trackerServer);
-		return fileId;
+			NameValuePair[] nameValuePairs = convert(metaList);
+			// Same as the overload above, but the upload is restricted to the given storage group.
+			String fileId = storageClient.upload_appender_file1(group_name, fileBuff, extensionName, nameValuePairs);
+			return fileId;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 	/**
@@ -202,12 +222,15 @@ public class FastDFSClient {
 	 */
 	public int appendFile(String filePath, byte[] buff) throws Exception {
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-		// A non-zero result is the failure code; filePath must name an appender-type file.
-		int result = storageClient.append_file1(filePath, buff);
-		connPoolFactory.releaseConnection(trackerServer);
-		return result;
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+			// A non-zero result is the failure code; filePath must name an appender-type file.
+			int result = storageClient.append_file1(filePath, buff);
+			return result;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 	/**
@@ -218,13 +241,16 @@ public class FastDFSClient {
 	 */
 	public int setMetadata(String fileId, Map<String, String> metaList) throws Exception {
 		TrackerServer trackerServer = connPoolFactory.getConnection();
-		StorageServer storageServer = null;
-		StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-		NameValuePair[] nameValuePairs = convert(metaList);
-		// MERGE keeps existing keys not in metaList and overwrites those that are.
-		int result = storageClient.set_metadata1(fileId, nameValuePairs, ProtoCommon.STORAGE_SET_METADATA_FLAG_MERGE);
-		connPoolFactory.releaseConnection(trackerServer);
-		return result;
+		try {
+			StorageServer storageServer = null;
+			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
+			NameValuePair[] nameValuePairs = convert(metaList);
+			// MERGE keeps existing keys not in metaList and overwrites those that are.
+			int result = storageClient.set_metadata1(fileId, nameValuePairs, ProtoCommon.STORAGE_SET_METADATA_FLAG_MERGE);
+			return result;
+		} finally {
+			connPoolFactory.releaseConnection(trackerServer);
+		}
 	}
 
 }

@@ -1,14 +1,18 @@
 package com.lc.ibps.cloud.fastdfs.factory;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.cloud.fastdfs.StubServerTest;
+import com.lc.ibps.cloud.fastdfs.client.FastDFSClient;
 import com.lc.ibps.cloud.fastdfs.config.FastDFSConfig;
 import com.lc.ibps.cloud.fastdfs.example.ExampleApplication;
 
+import org.csource.common.MyException;
 import org.csource.fastdfs.ProtoCommon;
 import org.csource.fastdfs.TrackerServer;
 import org.junit.jupiter.api.Test;
@@ -24,6 +28,9 @@ class ConnectionCommonsPool2FactoryTest extends StubServerTest {
 
 	@Autowired
 	private FastDFSConfig fastDFSConfig;
+
+	@Autowired
+	private FastDFSClient client;
 
 	@Test
 	void aReleasedConnectionIsHandedOutAgainAndTheBoundPoolSizeHolds() throws Exception {
@@ -56,4 +63,13 @@ class ConnectionCommonsPool2FactoryTest extends StubServerTest {
 			fastDFSConfig.setRetryCount(2);
 		}
 	}
+
+	@Test
+	void aClientCallThatThrowsStillGivesItsConnectionBack() throws Exception {
+		assertThrows(MyException.class, () -> client.uploadAppenderFile("group9", new byte[] {1}, "log", null));
+		TrackerServer next = factory.getConnection();
+		assertNotNull(next);
+		factory.releaseConnection(next);
+	}
+
 }
