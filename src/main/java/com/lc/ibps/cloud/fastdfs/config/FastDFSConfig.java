@@ -13,7 +13,8 @@ import org.springframework.context.annotation.Configuration;
 public class FastDFSConfig {
 
 	/**
-	 * Resolved on the classpath, not the working directory.
+	 * Resolved on the classpath; from inside a packaged jar, the client reads a file at the same
+	 * relative path in the working directory first.
 	 */
 	private static final String DEFAULT_PATH = "config/fdfs_client.conf";
 

@@ -3,8 +3,6 @@ package com.lc.ibps.cloud.fastdfs.factory;
 import com.lc.ibps.cloud.fastdfs.config.CommonsPool2Config;
 import com.lc.ibps.cloud.fastdfs.config.FastDFSConfig;
 
-import java.io.File;
-
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.csource.fastdfs.ClientGlobal;
 import org.csource.fastdfs.TrackerServer;
@@ -104,10 +102,9 @@ public class ConnectionCommonsPool2Factory {
 	 */
 	private void initClientGlobal() throws Exception {
 		Resource resource = new ClassPathResource(fastDFSConfig.getConfigPath());
-		// getFile works only when the resource is a plain file on disk; inside a packaged jar it
-		// throws.
-		File file = resource.getFile();
-		String configFile = file.getAbsolutePath();
+		// A plain file on disk is passed by its absolute path; inside a packaged jar, where getFile
+		// throws, the client looks the path up on the classpath itself.
+		String configFile = resource.isFile() ? resource.getFile().getAbsolutePath() : fastDFSConfig.getConfigPath();
 		ClientGlobal.init(configFile);
 	}
 
