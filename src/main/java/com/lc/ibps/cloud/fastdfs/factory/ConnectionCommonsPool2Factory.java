@@ -41,13 +41,15 @@ public class ConnectionCommonsPool2Factory {
 	 * @throws Exception
 	 */
 	public TrackerServer getConnection() throws Exception {
-		// Lazy initialisation without synchronisation: concurrent first calls can each build a
-		// pool and run ClientGlobal.init, with the last assignment winning.
-		if (pool == null) {
-			// Global client settings must be loaded before the pool creates its first
-			// TrackerServer, since connection creation reads them.
-			initClientGlobal();
-			this.initPool();
+		// Lazy initialisation under this object's lock, so concurrent first calls build one pool
+		// and run ClientGlobal.init once.
+		synchronized (this) {
+			if (pool == null) {
+				// Global client settings must be loaded before the pool creates its first
+				// TrackerServer, since connection creation reads them.
+				initClientGlobal();
+				this.initPool();
+			}
 		}
 		TrackerServer trackerServer = null;
 		int count = 0;
