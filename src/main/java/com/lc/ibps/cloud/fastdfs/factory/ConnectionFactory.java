@@ -43,8 +43,7 @@ public class ConnectionFactory extends BasePooledObjectFactory<TrackerServer> {
 
 	@Override
 	public PooledObject<TrackerServer> wrap(TrackerServer trackerServer) {
-		// Raw cast bridges DefaultPooledObject's generic type to the declared return type.
-		return (PooledObject) new DefaultPooledObject(trackerServer);
+		return new DefaultPooledObject<>(trackerServer);
 	}
 
 	@Override
