@@ -3,7 +3,6 @@ package com.lc.ibps.cloud.fastdfs.client;
 import com.lc.ibps.cloud.fastdfs.factory.ConnectionCommonsPool2Factory;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.csource.common.NameValuePair;
@@ -57,8 +56,7 @@ public class FastDFSClient {
 			NameValuePair[] nameValuePairs = convert(metaList);
 			// A null or empty metaList reaches the client as a null NameValuePair array, not an empty
 			// one.
-			String path = storageClient.upload_file1(buff, extensionName, nameValuePairs);
-			return path;
+			return storageClient.upload_file1(buff, extensionName, nameValuePairs);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
@@ -106,8 +104,7 @@ public class FastDFSClient {
 			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
 			// Per the Javadoc, 0 means deleted and any other value is an error code; a failure is
 			// returned, not thrown.
-			int i = storageClient.delete_file1(fileId);
-			return i;
+			return storageClient.delete_file1(fileId);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
@@ -123,8 +120,7 @@ public class FastDFSClient {
 		try {
 			StorageServer storageServer = null;
 			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-			byte[] content = storageClient.download_file1(fileId);
-			return content;
+			return storageClient.download_file1(fileId);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
@@ -140,8 +136,7 @@ public class FastDFSClient {
 		try {
 			StorageServer storageServer = null;
 			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
-			FileInfo fileInfo = storageClient.get_file_info1(fileId);
-			return fileInfo;
+			return storageClient.get_file_info1(fileId);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
@@ -161,8 +156,7 @@ public class FastDFSClient {
 
 			NameValuePair[] nameValuePairs = convert(metaList);
 			// The returned id names an appender file, which appendFile can extend later.
-			String fileId = storageClient.upload_appender_file1(fileBuff, extensionName, nameValuePairs);
-			return fileId;
+			return storageClient.upload_appender_file1(fileBuff, extensionName, nameValuePairs);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
@@ -185,8 +179,7 @@ public class FastDFSClient {
 
 			NameValuePair[] nameValuePairs = convert(metaList);
 			// Same as the overload above, but the upload is restricted to the given storage group.
-			String fileId = storageClient.upload_appender_file1(group_name, fileBuff, extensionName, nameValuePairs);
-			return fileId;
+			return storageClient.upload_appender_file1(group_name, fileBuff, extensionName, nameValuePairs);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
@@ -203,12 +196,9 @@ public class FastDFSClient {
 		if (!(metaList == null || metaList.isEmpty())) {
 			nameValuePairs = new NameValuePair[metaList.size()];
 			int index = 0;
-			for (Iterator<Map.Entry<String, String>> iterator = metaList.entrySet().iterator(); iterator.hasNext();) {
-				Map.Entry<String, String> entry = iterator.next();
-				String name = entry.getKey();
-				String value = entry.getValue();
+			for (Map.Entry<String, String> entry : metaList.entrySet()) {
 				// Order follows the map's iteration order; with a HashMap it is unspecified.
-				nameValuePairs[index++] = new NameValuePair(name, value);
+				nameValuePairs[index++] = new NameValuePair(entry.getKey(), entry.getValue());
 			}
 		}
 		return nameValuePairs;
@@ -226,8 +216,7 @@ public class FastDFSClient {
 			StorageServer storageServer = null;
 			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
 			// A non-zero result is the failure code; filePath must name an appender-type file.
-			int result = storageClient.append_file1(filePath, buff);
-			return result;
+			return storageClient.append_file1(filePath, buff);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
@@ -246,8 +235,7 @@ public class FastDFSClient {
 			StorageClient1 storageClient = new StorageClient1(trackerServer, storageServer);
 			NameValuePair[] nameValuePairs = convert(metaList);
 			// MERGE keeps existing keys not in metaList and overwrites those that are.
-			int result = storageClient.set_metadata1(fileId, nameValuePairs, ProtoCommon.STORAGE_SET_METADATA_FLAG_MERGE);
-			return result;
+			return storageClient.set_metadata1(fileId, nameValuePairs, ProtoCommon.STORAGE_SET_METADATA_FLAG_MERGE);
 		} finally {
 			connPoolFactory.releaseConnection(trackerServer);
 		}
