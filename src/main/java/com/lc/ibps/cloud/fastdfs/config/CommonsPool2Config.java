@@ -1,5 +1,7 @@
 package com.lc.ibps.cloud.fastdfs.config;
 
+import org.apache.commons.pool2.impl.BaseObjectPoolConfig;
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
 
@@ -20,32 +22,32 @@ public class CommonsPool2Config {
 	/**
 	 * 最大连接数
 	 */
-	private int maxTotal = 8;
+	private int maxTotal = GenericObjectPoolConfig.DEFAULT_MAX_TOTAL;
 
 	/**
 	 * 最大空闲连接数
 	 */
-	private int maxIdle = 8;
+	private int maxIdle = GenericObjectPoolConfig.DEFAULT_MAX_IDLE;
 
 	/**
 	 * 最小空闲连接数
 	 */
-	private int minIdle = 0;
+	private int minIdle = GenericObjectPoolConfig.DEFAULT_MIN_IDLE;
 
 	/**
 	 * 空闲连接检测周期（毫秒），负数不检测
 	 */
-	private long timeBetweenEvictionRunsMillis = -1L;
+	private long timeBetweenEvictionRunsMillis = BaseObjectPoolConfig.DEFAULT_DURATION_BETWEEN_EVICTION_RUNS.toMillis();
 
 	/**
 	 * 连接最小空闲时间（毫秒）
 	 */
-	private long minEvictableIdleTimeMillis = 1800000L;
+	private long minEvictableIdleTimeMillis = BaseObjectPoolConfig.DEFAULT_MIN_EVICTABLE_IDLE_DURATION.toMillis();
 
 	/**
 	 * 获取连接最大等待时间（毫秒），负数一直等待
 	 */
-	private long maxWaitMillis = -1L;
+	private long maxWaitMillis = BaseObjectPoolConfig.DEFAULT_MAX_WAIT.toMillis();
 
 	public boolean isTestOnBorrow() {
 		return testOnBorrow;
